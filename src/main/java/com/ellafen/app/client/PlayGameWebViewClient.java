@@ -1,0 +1,75 @@
+package com.ellafen.app.client;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ellafen.app.MainActivity;
+import com.ellafen.app.util.CssUtil;
+
+import java.io.ByteArrayInputStream;
+
+public class PlayGameWebViewClient extends WebViewClient {
+    MainActivity activity;
+    String hookUrl = null;
+
+    public PlayGameWebViewClient(MainActivity activity, String hookUrl) {
+        this.activity = activity;
+        this.hookUrl = hookUrl;
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        if (handler != null) {
+            handler.cancel();
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        Log.i("onPageFinished", "new version , url : " + url);
+        activity.hideWaitImage();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url == null) {
+            return false;
+        }
+        try {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                // 其他协议为调用 第三方支付,跳转到第三方支付APP处理，结果会通过嵌入WEB产生的 回调 JS路径 直接传递到JS回调函数内（JsInterface类内）
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                activity.startActivity(intent);
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    // 注入JS
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        String rawUrl = request.getUrl().toString();
+        boolean requestMatch = false;
+        if (!TextUtils.isEmpty(hookUrl)) {
+            if (rawUrl.contains(hookUrl)) {
+                requestMatch = true;
+            }
+        }
+
+        if (requestMatch) {
+            String html = CssUtil.injectJsq(activity.getAssets(), request);
+            return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(html.getBytes()));
+        }
+        return super.shouldInterceptRequest(view, request);
+    }
+}
