@@ -57,7 +57,7 @@ public class AgreementDialog extends Dialog {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         message.setSpan(new MyURLSpan("https://game.example/static/agreement/privacy.html",
                         activity.getResources().getColor(R.color.input_focus_color)),
-                93, 98,
+                92, 98,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         msg.setText(message);
         msg.setMovementMethod(LinkMovementMethod.getInstance());     //此处必须设置 使超链接生效
