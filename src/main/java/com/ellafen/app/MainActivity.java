@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
     private String apkSavePath; // 安装包本地路径
     private boolean isPlayGame; // 是否正在玩游戏
     private boolean firstRun; // 首次运行
+    private boolean receiverRegistered; // 下载进度广播已注册
     private WebView webview;
     private WebView mWebviewPay;
     private WebView webviewGame;
@@ -175,6 +176,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_UPDATE");
         registerReceiver(broadcastReceiver, filter);
+        receiverRegistered = true;
     }
 
     // 初始化首页URL
@@ -361,7 +363,9 @@ public class MainActivity extends AppCompatActivity {
         if (webviewGame != null) {
             webviewGame.destroy();
         }
-        unregisterReceiver(broadcastReceiver);
+        if (receiverRegistered) {
+            unregisterReceiver(broadcastReceiver);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ellafen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,7 @@ public class PlayGameTest {
             assertTrue(loaded, loaded.startsWith(gameUrl + "&_t="));
 
             WebViewClient client = shadowOf(game).getWebViewClient();
+            assertFalse(client.shouldOverrideUrlLoading(game, gameUrl.replace("index.html", "level2.html")));
             WebResourceResponse response = client.shouldInterceptRequest(game,
                     request(loaded, Collections.singletonMap("X-Player", "p1")));
             String html = new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next();

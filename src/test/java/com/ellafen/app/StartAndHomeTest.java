@@ -45,6 +45,8 @@ public class StartAndHomeTest {
 
     @Test
     public void firstRunShowsAgreementThenHomePageAndPermissions() {
+        // closing the app while the agreement is still shown
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AgreementDialog dialog = (AgreementDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -87,7 +89,7 @@ public class StartAndHomeTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webview, "tbopen://item?id=1"));
         assertEquals(Uri.parse("tbopen://item?id=1"), shadowOf(activity).getNextStartedActivity().getData());
-        assertTrue(client.shouldOverrideUrlLoading(webview, "https://games.example/home"));
+        assertFalse(client.shouldOverrideUrlLoading(webview, "https://games.example/home"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         boolean[] cancelled = {false};

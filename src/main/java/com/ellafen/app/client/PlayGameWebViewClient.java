@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.ellafen.app.MainActivity;
 import com.ellafen.app.util.CssUtil;
@@ -49,8 +50,11 @@ public class PlayGameWebViewClient extends WebViewClient {
                 // 其他协议为调用 第三方支付,跳转到第三方支付APP处理，结果会通过嵌入WEB产生的 回调 JS路径 直接传递到JS回调函数内（JsInterface类内）
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
+            } else {
+                return false;
             }
         } catch (Exception e) {
+            Toast.makeText(activity, "无法打开目标app，请确认app是否已经安装", Toast.LENGTH_SHORT).show();
         }
         return true;
     }
