@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
     // 初始化webivew
     @SuppressLint("JavascriptInterface")
     private void initWebview() {
-        webview = (WebView) findViewById(R.id.webview);//声明WebView变量
+        webview = findViewById(R.id.webview);//声明WebView变量
         WebSettings webSettings = webview.getSettings();
         webSettings.setUseWideViewPort(true);//将图片调整到适合WebView的大小
         webSettings.setJavaScriptEnabled(true);//支持js
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
     // 支付绑定新浏览器
     private void initPayWebview() {
-        mWebviewPay = (WebView) findViewById(R.id.webview_pay);
+        mWebviewPay = findViewById(R.id.webview_pay);
         WebSettings webSettings = mWebviewPay.getSettings();
         webSettings.setJavaScriptEnabled(true);//支持js
         webSettings.setDomStorageEnabled(true); // 开启本地存储
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
             PackageManager pManager = getPackageManager();
             List<ApplicationInfo> paklist = pManager.getInstalledApplications(0);
             for (int j = 0; j < paklist.size(); j++) {
-                ApplicationInfo pak = (ApplicationInfo) paklist.get(j);
+                ApplicationInfo pak = paklist.get(j);
                 if (pak.packageName.equals(packageName)) {
                     appStatus = 1;
                     ApkUtils.deleteApk(filePath); // 删除缓存的下载包

@@ -30,8 +30,8 @@ public class AgreementDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.layout_agreement_dialog);
-        final Button btnCancel = (Button) findViewById(R.id.btn_cancel);
-        final Button btnOk = (Button) findViewById(R.id.btn_ok);
+        final Button btnCancel = findViewById(R.id.btn_cancel);
+        final Button btnOk = findViewById(R.id.btn_ok);
         final View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,8 +42,8 @@ public class AgreementDialog extends Dialog {
                 }
             }
         };
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView msg = (TextView) findViewById(R.id.alert_message);
+        TextView title = findViewById(R.id.title);
+        TextView msg = findViewById(R.id.alert_message);
 
         btnOk.setText("同意并接受");
         btnCancel.setText("暂不同意");
