@@ -331,7 +331,6 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_PHONE_STATE) {
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
-                    int result = grantResults[i];
                     if (firstRun) {
                         // 申请读写权限
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
@@ -500,10 +499,9 @@ public class MainActivity extends AppCompatActivity {
         List<ThreadInfo> threads = threadDao.getThreads(url);
         if (threads.size() > 0) {
             ThreadInfo threadInfo = threads.get(0);
-            int i = (int) (((float) threadInfo.getFinished()) / threadInfo.getEnd() * 100);
-            String data = "" + i;
+            int percent = (int) (((float) threadInfo.getFinished()) / threadInfo.getEnd() * 100);
             appStatus = 4;
-            return "{\"status\": " + appStatus + ", \"data\": \"" + data + "\"}";
+            return "{\"status\": " + appStatus + ", \"data\": \"" + percent + "\"}";
         }
 
         // 判断是否已下载
@@ -516,9 +514,8 @@ public class MainActivity extends AppCompatActivity {
         // 判断是否在下载中
         if (downloadProcessMap.containsKey(url)) {
             Integer process = downloadProcessMap.get(url);
-            String data = "" + process;
             appStatus = 3;
-            return "{\"status\": " + appStatus + ", \"data\": \"" + data + "\"}";
+            return "{\"status\": " + appStatus + ", \"data\": \"" + process + "\"}";
         }
 
         return "{\"status\": " + appStatus + ", \"data\": \"\"}";
@@ -560,7 +557,6 @@ public class MainActivity extends AppCompatActivity {
      * 是否在游戏菜单页。
      */
     private boolean isTopPage(String url) {
-        boolean nowUrl = false;
         if (url == null) {
             return false;
         }
@@ -568,6 +564,6 @@ public class MainActivity extends AppCompatActivity {
         if (url.endsWith("/my") || url.endsWith("/top") || url.endsWith("/home")) {
             return true;
         }
-        return nowUrl;
+        return false;
     }
 }
