@@ -271,15 +271,15 @@ public class MainActivity extends AppCompatActivity {
     /**
      * @param url 游戏链接
      */
-    public void playGame(String url, String orientation) {
+    public void playGame(String url, String hookUrl) {
         if (webviewGame == null) {
             // 初始化游戏页面webview
             initGameWebview();
         }
         // 展示游戏webview
         webviewGame.setVisibility(View.VISIBLE);
-        // 绑定横竖屏切换webclient
-        webviewGame.setWebViewClient(new PlayGameWebViewClient(this, orientation));
+        // 绑定注入JS的webclient
+        webviewGame.setWebViewClient(new PlayGameWebViewClient(this, hookUrl));
         webviewGame.loadUrl(url + "&_t=" + System.currentTimeMillis());
         isPlayGame = true;
     }

@@ -6,9 +6,9 @@ import android.webkit.JavascriptInterface;
 import com.ellafen.app.MainActivity;
 
 public class JsInterface {
-    private com.ellafen.app.MainActivity activity;
+    private MainActivity activity;
 
-    public JsInterface(com.ellafen.app.MainActivity activity) {
+    public JsInterface(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -35,9 +35,9 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void copyString(final String mString) {
-        Log.d("GAME-BOX", "复制内容到剪贴板: " + mString);
-        activity.copyString(mString);
+    public void copyString(final String text) {
+        Log.d("GAME-BOX", "复制内容到剪贴板: " + text);
+        activity.copyString(text);
     }
 
     @JavascriptInterface

@@ -8,12 +8,12 @@ import android.webkit.WebView;
 import com.ellafen.app.MainActivity;
 
 public class WVChromeClient extends WebChromeClient {
-    private Context _context;
-    private com.ellafen.app.MainActivity _m;
+    private Context context;
+    private MainActivity activity;
 
-    public WVChromeClient(android.content.Context context, MainActivity activity) {
-        _context = context;
-        _m = activity;
+    public WVChromeClient(Context context, MainActivity activity) {
+        this.context = context;
+        this.activity = activity;
     }
 
     @Override
