@@ -36,6 +36,7 @@ import com.ellafen.app.client.JsInterface;
 import com.ellafen.app.client.PayWebViewClient;
 import com.ellafen.app.client.PlayGameWebViewClient;
 import com.ellafen.app.client.WVChromeClient;
+import com.ellafen.app.config.AppConstants;
 import com.ellafen.app.config.CommParams;
 import com.ellafen.app.config.CommParamsBuild;
 import com.ellafen.app.download.DownloadService;
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         // 判断首次运行
         isFirstRun();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(option);
@@ -454,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
     private void startStoragePermissionSettingActivity() {
         Intent storageIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         storageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = Uri.parse("package:" + "com.ellafen.app");
+        Uri uri = Uri.parse("package:" + AppConstants.APP_PACKAGE_NAME);
         storageIntent.setData(uri);
         startActivity(storageIntent);
     }
